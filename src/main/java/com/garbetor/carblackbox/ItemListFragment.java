@@ -99,6 +99,9 @@ public class ItemListFragment extends Fragment
         // A broadcast with this action restarts the loader for the current place; the action
         // string must match whatever sends it.
         getActivity().registerReceiver(mBroadcastReceiver, filter);
+        mVideoContentObserver = new VideoContentObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, mVideoContentObserver);
     }
 
     @Override
@@ -106,6 +109,7 @@ public class ItemListFragment extends Fragment
         // Must undo the registration from onCreate on the same activity, or the receiver leaks
         // with the activity.
         getActivity().unregisterReceiver(mBroadcastReceiver);
+        getActivity().getContentResolver().unregisterContentObserver(mVideoContentObserver);
         super.onDestroy();
     }
 

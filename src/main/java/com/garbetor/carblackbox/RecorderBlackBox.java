@@ -204,9 +204,15 @@ public class RecorderBlackBox extends Service
             if (!app.initCatalog()) {
                 this.stopSelf();
             } else {
+                // max_count counts recordings, each an .mp4 and an .srt, so twice as many files stay.
+                final int maxCount = app.max_count() * 2;
                 (new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        try {
+                            VideoContent.clearCatalogByCount(RecorderBlackBox.this.getApplicationContext(), maxCount);
+                        } catch (Exception e) {
+                        }
                     }
                 })).start();
 
@@ -313,6 +319,8 @@ public class RecorderBlackBox extends Service
             } else {
                 views.setImageViewResource(R.id.imageWidget, R.drawable.play);
             }
+            // A full update replaces the widget's views, so the tap must come along with the icon.
+            views.setOnClickPendingIntent(R.id.imageWidget, WidgetReceiver.clickIntent(this));
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }
