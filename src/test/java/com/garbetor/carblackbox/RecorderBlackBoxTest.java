@@ -116,7 +116,7 @@ public class RecorderBlackBoxTest {
         assertEquals(1, shadowOf(notifications).size());
         shadowOf(getMainLooper()).idle();
         assertEquals(Color.RED, button().getBackgroundTintList().getDefaultColor());
-        Thread.sleep(1100);
+        Thread.sleep(1500);
 
         Files.write(new File(video).toPath(), new byte[]{1, 2, 3});
         tapStop();
