@@ -230,17 +230,16 @@ public class AppCarBlackBox extends Application {
 
      public void delSRTFile(File parent)
     {
-        // Replaces every "mp4" in the whole path, not just the extension; a folder name containing
-        // "mp4" changes too.
-        String pathName = parent.getAbsolutePath().replace("mp4", "srt");
+        // Replaces only the extension, so a folder name containing "mp4" stays.
+        String pathName = parent.getAbsolutePath().replaceAll("\\.mp4$", ".srt");
         File removeFileSRT = new File(pathName);
         removeFileSRT.delete();
     }
 
     public void renameSRTFile(File parent, String nameParentnew)
     {
-        String pathName = parent.getAbsolutePath().replace("mp4", "srt");
-        String pathNameNew = nameParentnew.replace("mp4", "srt");
+        String pathName = parent.getAbsolutePath().replaceAll("\\.mp4$", ".srt");
+        String pathNameNew = nameParentnew.replaceAll("\\.mp4$", ".srt");
         File removeFileSRT = new File(pathName);
         // The result of renameTo is ignored, so a missing subtitle file is skipped without notice.
         removeFileSRT.renameTo(new File(pathNameNew));

@@ -46,8 +46,7 @@ public class CameraActivity extends AppCompatActivity {
     // (arbitrary) request code for the purchase flow
     static final int RC_REQUEST = 10001;
     /**
-     * Permissions are requested only when no rationale is due; if one is, nothing is requested at
-     * all.
+     * Permissions are requested whenever one is missing, also after an earlier denial.
      */
     private static final int REQUEST_VIDEO_PERMISSIONS = 1;
     // SKUs for our products: the premium upgrade (non-consumable)
@@ -114,9 +113,7 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     private void requestVideoPermissions() {
-        if (!shouldShowRequestPermissionRationale(VIDEO_PERMISSIONS)) {
-            ActivityCompat.requestPermissions(this, VIDEO_PERMISSIONS, REQUEST_VIDEO_PERMISSIONS);
-        }
+        ActivityCompat.requestPermissions(this, VIDEO_PERMISSIONS, REQUEST_VIDEO_PERMISSIONS);
     }
 
     @Override
@@ -189,9 +186,10 @@ public class CameraActivity extends AppCompatActivity {
         Thread mThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // mPreview is read off the UI thread; the loop exits only when isCreated turns
-                // true.
+                // mPreview is read off the UI thread; the loop exits when isCreated turns true, or
+                // without starting anything once the screen is destroyed.
                 while (!mPreview.isCreated()) {
+                    if (isDestroyed()) return;
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

@@ -26,8 +26,9 @@ public class DialogActivity extends Activity {
             @Override
             public void run(){
                 // Waits in one-second steps until the shared preview's surface exists, since
-                // recording needs it.
+                // recording needs it; gives up once the screen is destroyed.
                 while(!mPreview.isCreated()){
+                    if (isDestroyed()) return;
                     try{
                         Thread.sleep(1000);
                     }catch (InterruptedException e ){
@@ -54,10 +55,9 @@ public class DialogActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The thread is started in onResume, so resuming a second time would start it again and
-        // throw, since a Thread can start only once.
+        // The thread is started at the first resume only, since a Thread can start only once.
         framePreview.addView(mPreview);
-        if (getIntent().hasExtra("click_widget")){
+        if (getIntent().hasExtra("click_widget") && mThread.getState() == Thread.State.NEW){
             mThread.start();
         }
     }

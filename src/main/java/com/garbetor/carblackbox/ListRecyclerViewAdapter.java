@@ -50,8 +50,8 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
         holder.mDisplayNameView.setText(mValues.get(position).getDisplayName());
         holder.mStartDate.setText(mValues.get(position).getStartDate());
 
-        // Starts one background thumbnail fetch for each bind; a recycled holder may get a late
-        // bitmap from an earlier fetch.
+        // Starts one background thumbnail fetch for each bind; a late bitmap from an earlier
+        // fetch is dropped once the holder shows another item.
         new GetterTumbnail(mValues.get(position).getId(), holder).execute();
 
         // The album name decides the favorite icon, matching the toggle in
@@ -120,7 +120,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // Runs on the main thread, so touching the view here is allowed.
-            mHolder.mThumbnail.setImageBitmap(bitmap);
+            if (mHolder.mItem.getId() == mIdOrig) mHolder.mThumbnail.setImageBitmap(bitmap);
         }
     }
 

@@ -56,12 +56,12 @@ public class LoaderItemsList extends AsyncTaskLoader<ArrayList> {
     @Override
     public void deliverResult(ArrayList videoItems) {
         Log.d(TAG, "deliverResult");
-        // A delivery after reset releases the items but still goes on to cache them below.
         if (isReset()) {
             // Ignore any delivery after being reset.
             if (videoItems != null) {
                 onReleaseResources(videoItems);
             }
+            return;
         }
         // Keeps the previous result so it is released only after the new one has been handed to
         // the client.

@@ -55,6 +55,7 @@ public class LoaderItemsListFill extends AsyncTaskLoader<ArrayList> {
             if (videoItems != null) {
                 onReleaseResources(videoItems);
             }
+            return;
         }
         // Keeps the previous result so it is released only after the new one has been handed to
         // the client.

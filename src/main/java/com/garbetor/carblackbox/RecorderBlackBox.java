@@ -99,6 +99,7 @@ public class RecorderBlackBox extends Service
     @Override
     public void onDestroy() {
         stop();
+        mHandler.getLooper().quit();
         super.onDestroy();
     }
 
@@ -244,11 +245,12 @@ public class RecorderBlackBox extends Service
                 // so only stopSelf is left to do here.
                 if (prepareMediaRecorder()) {
                     try {
-                        // If start throws, stopSelf is requested but the code below still runs and
-                        // power is set to true.
                         mRecorder.start();
                     } catch (Exception e) {
+                        // Nothing records: the recorder is released and the flag stays false.
+                        releaseMediaRecorder();
                         this.stopSelf();
+                        return;
                     }
                     mBufWriterFile = initFileSRT();
                     if (mBufWriterFile != null) {
@@ -328,8 +330,12 @@ public class RecorderBlackBox extends Service
     public void stop() {
         if (power) {
             // MediaRecorder.stop throws a RuntimeException when no valid data was recorded, for
-            // example when a stop follows a start almost at once.
-            mRecorder.stop();
+            // example when a stop follows a start almost at once; that file is no video, so it goes.
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                new File(mCurrentRecordingFileName).delete();
+            }
             releaseMediaRecorder();
             Toast.makeText(this.getApplicationContext(), "Stop recording", Toast.LENGTH_SHORT).show();
             // Clearing the flag comes before updateWidget so the widget shows the play icon.

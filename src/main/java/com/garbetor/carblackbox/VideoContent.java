@@ -133,16 +133,17 @@ public class VideoContent {
         Boolean flagdeleteFile = false;
         File fileCatalog = new File(patchTempFile);
         try {
-            // The Boolean is passed by value, so the callee's assignment never reaches
-            // flagdeleteFile; it stays false here and the rescan below is skipped.
-            FileUtil.clearCatalogBySize(patchTempFile, Long.valueOf(maxStorageSpace), Boolean.valueOf(flagdeleteFile));
+            // The callee returns whether it deleted anything, which decides the rescan below.
+            flagdeleteFile = FileUtil.clearCatalogBySize(patchTempFile, Long.valueOf(maxStorageSpace), Boolean.valueOf(flagdeleteFile));
         } catch (Exception e) {
             e.printStackTrace();
         }
         //Необходимо обновить список файлов в медиатеке
         if (flagdeleteFile && fileCatalog.exists() && fileCatalog.isDirectory()) {
-            // list() returns bare names, not full paths.
-            String[] pathFiles=fileCatalog.list();
+            // The scanner needs full paths, not the bare names that list() gives.
+            File[] files = fileCatalog.listFiles();
+            String[] pathFiles = new String[files.length];
+            for (int i = 0; i < files.length; i++) pathFiles[i] = files[i].getAbsolutePath();
             scanFile(pathFiles, context);
         }
     }
@@ -253,10 +254,9 @@ public class VideoContent {
 
     //Перемещение файла из/в избранное
     public static void moveSRTFile(String pachPatMP4, String destinationPachPatMP4){
-        // replace swaps every "mp4" in the path, directories included; e.g. "/mp4/a.mp4" becomes
-        // "/srt/a.srt".
-        String oldPachPatSRT = pachPatMP4.replace("mp4", "srt");
-        String destinationPachPatSRT = destinationPachPatMP4.replace("mp4", "srt");
+        // Only the extension is swapped; e.g. "/mp4/a.mp4" becomes "/mp4/a.srt".
+        String oldPachPatSRT = pachPatMP4.replaceAll("\\.mp4$", ".srt");
+        String destinationPachPatSRT = destinationPachPatMP4.replaceAll("\\.mp4$", ".srt");
 
         File removeFileSRT = new File(oldPachPatSRT);
         if (removeFileSRT.exists()){

@@ -1,6 +1,8 @@
 package com.garbetor.carblackbox;
 
+import android.content.ContextWrapper;
 import android.media.CamcorderProfile;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.garbetor.carblackbox.util.FileUtil;
@@ -30,6 +32,15 @@ public class AppCarBlackBoxTest {
         assertTrue(new File(sd, "CarBlackBox").isDirectory());
         assertTrue(new File(sd, "CarBlackBoxFavorite").isDirectory());
         assertNull(ShadowToast.getLatestToast());
+
+        // A removable volume that is ejected or not ready comes as a null entry.
+        final File movies = app.getExternalFilesDirs(Environment.DIRECTORY_MOVIES)[0];
+        assertEquals(movies.getAbsolutePath(), FileUtil.getExternalSdCard(new ContextWrapper(app) {
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{movies, null};
+            }
+        }));
     }
 
     @Test

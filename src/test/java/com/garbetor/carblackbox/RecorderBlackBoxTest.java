@@ -20,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,13 +37,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceMediaRecorder.class)
+@Config(shadows = RecorderBlackBoxTest.FailingMediaRecorder.class)
 public class RecorderBlackBoxTest {
+    /**
+     * The device's encoder, whose start fails while the camera is busy, and whose stop fails when
+     * no valid data came.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingMediaRecorder extends DeviceMediaRecorder {
+        static boolean cameraBusy;
+        static boolean noValidData;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (cameraBusy) throw new IllegalStateException("camera busy");
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (noValidData) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+    }
+
     private AppCarBlackBox app;
     private CameraActivity activity;
     private ServiceController<RecorderBlackBox> service;
@@ -48,6 +76,7 @@ public class RecorderBlackBoxTest {
     @Before
     public void setUp() {
         Host.setUp();
+        FailingMediaRecorder.cameraBusy = FailingMediaRecorder.noValidData = false;
         app = AppCarBlackBox.getInstance();
         // The size rule also deletes under 300 MB free: off unless a test sets it.
         setting("max_size", "0");
@@ -161,6 +190,31 @@ public class RecorderBlackBoxTest {
     }
 
     @Test
+    public void aFailedStartOrStopLeavesTheServiceIdle() throws Exception {
+        FailingMediaRecorder.cameraBusy = true;
+        button().performClick();
+        service = Robolectric.buildService(RecorderBlackBox.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        assertFalse(RecorderBlackBox.isRecording());
+        assertNull(service.get().mRecorder);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        FailingMediaRecorder.cameraBusy = false;
+        RecorderBlackBox recorderService = tapStart();
+        File video = new File(recorder(recorderService).getOutputPath());
+        Files.write(video.toPath(), new byte[]{1});
+        FailingMediaRecorder.noValidData = true;
+        tapStop();
+        assertFalse(RecorderBlackBox.isRecording());
+        assertNull(recorderService.mRecorder);
+        assertFalse(video.exists());
+        NotificationManager notifications =
+                (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
     public void maxDurationOrAnErrorRollsOverToANewPair() throws Exception {
         RecorderBlackBox recorderService = tapStart();
         String first = recorder(recorderService).getOutputPath();
@@ -236,6 +290,13 @@ public class RecorderBlackBoxTest {
         assertTrue(!old[2].exists() || old[1].exists() || !roomy);
         if (roomy) {
             assertTrue(old[1].exists() && old[2].exists());
+            // After deleting, the media library rescans the files left, by their full paths.
+            Host.waitFor("the rescan", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowMediaScannerConnection.getSavedPaths().contains(old[2].getPath());
+                }
+            });
         }
     }
 

@@ -60,18 +60,22 @@ public class StorageTest {
     @Test
     public void clearCatalogBySizeRemovesTheOldestFirst() throws Exception {
         boolean roomy = folder.getRoot().getFreeSpace() > 1024L * 1024 * 1024;
-        FileUtil.clearCatalogBySize(folder.getRoot().getPath(), 0L, false);
+        assertFalse(FileUtil.clearCatalogBySize(folder.getRoot().getPath(), 0L, false));
         assertEquals(6, folder.getRoot().list().length);
 
-        try {
-            FileUtil.clearCatalogBySize(folder.getRoot().getPath(), 250L, false);
-        } catch (ArrayIndexOutOfBoundsException emptiedUnderLowFreeSpace) {
-            assertFalse(roomy);
-        }
+        // Under low free space the folder empties, and that ends the clean-up too.
+        assertTrue(FileUtil.clearCatalogBySize(folder.getRoot().getPath(), 250L, false));
         assertFalse(videos[0].exists());
         if (roomy) {
             assertTrue(pair(videos[1]) && pair(videos[2]));
         }
+    }
+
+    @Test
+    public void deleteDirectoryRecursivelyTakesSubfolders() throws Exception {
+        assertTrue(new File(folder.newFolder("sub"), "VID_3.mp4").createNewFile());
+        assertTrue(FileUtil.deleteDirectoryRecursively(folder.getRoot()));
+        assertFalse(folder.getRoot().exists());
     }
 
     @Test

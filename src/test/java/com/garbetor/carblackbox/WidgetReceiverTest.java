@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -49,7 +50,11 @@ public class WidgetReceiverTest {
         assertEquals(DialogActivity.class.getName(), dialog.getComponent().getClassName());
         assertTrue(dialog.hasExtra("click_widget"));
 
-        final DialogActivity activity = Robolectric.buildActivity(DialogActivity.class, dialog).setup().get();
+        ActivityController<DialogActivity> dialogScreen =
+                Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+        // Covered for a moment and shown again before the surface exists.
+        dialogScreen.pause().resume();
+        final DialogActivity activity = dialogScreen.get();
         Host.surfaceCreated();
         Host.waitFor("the dialog to start recording", new Callable<Boolean>() {
             @Override

@@ -18,10 +18,11 @@ public class FileUtil {
     public static String getExternalSdCard(Context context) {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
         if (Build.VERSION.SDK_INT >= 19) {
-            // Without a mounted removable volume, the last directory in the array wins; null array
-            // entries would throw.
+            // Without a mounted removable volume, the last directory in the array wins; a volume
+            // that is not available has a null entry and is skipped.
             File[] kitKat = context.getExternalFilesDirs(Environment.DIRECTORY_MOVIES);
             for (File file : kitKat) {
+                if (file == null) continue;
                 String temp = file.getAbsolutePath();
                 path = temp;
                 boolean isRemoveble = Environment.isExternalStorageRemovable(file);
@@ -77,7 +78,8 @@ public class FileUtil {
         if (fileCatalog.exists()){
             File[] listFile = fileCatalog.listFiles(filter);
             for (File fileSrt : listFile) {
-                pathFileMp4 = fileSrt.getAbsolutePath().replace("srt", "mp4");
+                // Only the extension changes, so a folder named with "srt" keeps its name.
+                pathFileMp4 = fileSrt.getAbsolutePath().replaceAll("\\.srt$", ".mp4");
                 fileDirectory = new File(pathFileMp4);
                 if (!fileDirectory.exists()){
                     fileSrt.delete();
@@ -100,7 +102,8 @@ public class FileUtil {
     }
 
     //Отчистка папки кэш до размера maxStorageSpace (Рекурсия)
-    public static void clearCatalogBySize(String pathCatalog,Long maxStorageSpace, Boolean haveDeleted) throws Exception {
+    //Возвращает true, если файлы были удалены
+    public static Boolean clearCatalogBySize(String pathCatalog,Long maxStorageSpace, Boolean haveDeleted) throws Exception {
         // Zero means no size limit; a null argument would throw on unboxing.
         if (maxStorageSpace != 0) {
             File fileCatalog = new File(pathCatalog);
@@ -111,20 +114,19 @@ public class FileUtil {
                 // 300 * 1024 * 1024 = 314,572,800 bytes; below this much free space, the oldest
                 // files are removed whatever the folder size.
                 Long minFreeSpace = 300*1024*1024L; //минимальное свободное место 300 мегабайт
-                if ((folderSize(fileCatalog) > maxStorageSpace) || (freeSpace < minFreeSpace)) {
-                    // An empty folder under low free space throws ArrayIndexOutOfBounds here,
-                    // which stops the recursion.
+                // An empty folder has nothing left to remove, even under low free space.
+                if ((listFile.length > 0) && ((folderSize(fileCatalog) > maxStorageSpace) || (freeSpace < minFreeSpace))) {
                     File removeFile = listFile[0]; //Документ с самой ранней датой модификации
                     if (removeFile != null) {
                         delSRTFile(removeFile);  // удаляем SRT файл
                         removeFile.delete();    // удаляем файл
-                        // Only rebinds the local parameter; the caller's value never changes.
                         haveDeleted = true;
                     }
-                    clearCatalogBySize(pathCatalog, maxStorageSpace, haveDeleted); //Возможно занимаемый объем еще больше
+                    return clearCatalogBySize(pathCatalog, maxStorageSpace, haveDeleted); //Возможно занимаемый объем еще больше
                 }
             }
         }
+        return haveDeleted;
     }
 
     //Удаление нулевого файла
@@ -138,7 +140,7 @@ public class FileUtil {
     //Удаление файла SRT
     public static void delSRTFile(File removeFile){
         String pachPat = removeFile.getAbsolutePath();
-        String destinationPachPatSRT = pachPat.replace("mp4", "srt");
+        String destinationPachPatSRT = pachPat.replaceAll("\\.mp4$", ".srt");
         File removeFileSRT = new File(destinationPachPatSRT);
         removeFileSRT.delete();
     }
@@ -149,15 +151,15 @@ public class FileUtil {
 
         if (dirname.exists() && dirname.isDirectory())
         {
-            // A nested delete failure still lets the loop try the parent, whose delete then fails
-            // and returns false.
+            // A subfolder is deleted by the recursion itself; a nested delete failure still lets
+            // the loop go on, and the parent's delete then fails and returns false.
             for (File file : dirname.listFiles())
             {
                 if (file.isDirectory())
                 {
                     deleteDirectoryRecursively(file);
                 }
-                if (!file.delete())
+                else if (!file.delete())
                 {
                     return result;
                 }
