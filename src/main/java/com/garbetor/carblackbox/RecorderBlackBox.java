@@ -42,7 +42,7 @@ public class RecorderBlackBox extends Service
         implements MediaRecorder.OnInfoListener, MediaRecorder.OnErrorListener {
 
     private static final String VIDEO_BASE_URI =
-            "title://media/external/video/media";
+            "content://media/external/video/media";
 
     MediaRecorder mRecorder;
     AppCarBlackBox app;
