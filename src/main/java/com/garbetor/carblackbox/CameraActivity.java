@@ -408,8 +408,8 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     public void switchFloatButtonsVisible(){
-        // Alternates between VISIBLE, which is 0, and INVISIBLE on each call.
-        int stateViseble = 0 ;
+        // Alternates between VISIBLE and INVISIBLE on each call.
+        int stateViseble = View.VISIBLE;
         if (isButtonVisible){
             stateViseble = View.INVISIBLE;
         }

@@ -380,7 +380,7 @@ public class RecorderBlackBox extends Service
             mRecorder.setOutputFormat(app.output_format());
             mRecorder.setVideoEncoder(app.video_encoder());
             if (app.recordAudio())
-                mRecorder.setAudioEncoder(0);
+                mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
         }
 
         // The filename must be generated before setOutputFile, because it fills

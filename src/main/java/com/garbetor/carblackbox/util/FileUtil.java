@@ -17,7 +17,7 @@ public class FileUtil {
     //определяет пути к носителям
     public static String getExternalSdCard(Context context) {
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Without a mounted removable volume, the last directory in the array wins; a volume
             // that is not available has a null entry and is skipped.
             File[] kitKat = context.getExternalFilesDirs(Environment.DIRECTORY_MOVIES);
