@@ -189,9 +189,7 @@ public class ItemListFragment extends Fragment
         // Runs before onCreateView only if the loader is created early; here onActivityCreated
         // comes after the view exists, so mProgressBar is set.
         mProgressBar.setVisibility(View.VISIBLE);
-        Loader<ArrayList> loader;
-        loader = new LoaderItemsList(getActivity(), args);
-        return loader;
+        return new LoaderItemsList(getActivity(), args);
     }
 
     @Override

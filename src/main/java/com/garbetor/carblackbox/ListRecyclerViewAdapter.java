@@ -3,7 +3,6 @@ package com.garbetor.carblackbox;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -113,7 +112,7 @@ public class ListRecyclerViewAdapter extends RecyclerView.Adapter<ListRecyclerVi
             Bitmap tumbnail = MediaStore.Video.Thumbnails.getThumbnail(contentResolver,
                     mIdOrig,
                     MediaStore.Images.Thumbnails.MICRO_KIND,
-                    (BitmapFactory.Options) null);
+                    null);
             return tumbnail;
         }
 

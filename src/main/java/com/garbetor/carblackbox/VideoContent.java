@@ -134,7 +134,7 @@ public class VideoContent {
         File fileCatalog = new File(patchTempFile);
         try {
             // The callee returns whether it deleted anything, which decides the rescan below.
-            flagdeleteFile = FileUtil.clearCatalogBySize(patchTempFile, Long.valueOf(maxStorageSpace), Boolean.valueOf(flagdeleteFile));
+            flagdeleteFile = FileUtil.clearCatalogBySize(patchTempFile, maxStorageSpace, flagdeleteFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -201,7 +201,6 @@ public class VideoContent {
 
     //Обновление записи в MediaStore
     public static void updateVideoContent(Context context, ContentValues values, Long id){
-        String[] mVarArgs = {String.valueOf(id)};
         // The row is addressed by id in the URI, so no where clause is passed to update.
         Uri videUri = ContentUris.withAppendedId(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
         ContentResolver db =context.getContentResolver();

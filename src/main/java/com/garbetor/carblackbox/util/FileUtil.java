@@ -23,8 +23,7 @@ public class FileUtil {
             File[] kitKat = context.getExternalFilesDirs(Environment.DIRECTORY_MOVIES);
             for (File file : kitKat) {
                 if (file == null) continue;
-                String temp = file.getAbsolutePath();
-                path = temp;
+                path = file.getAbsolutePath();
                 boolean isRemoveble = Environment.isExternalStorageRemovable(file);
                 String state = Environment.getExternalStorageState(file);
                 if (isRemoveble) {
