@@ -55,7 +55,7 @@ public class RecorderBlackBox extends Service
     private Context mAppContext;
     private Handler mHandler;
     private LocationManager mLocationManager;
-    private File mRecordingFileStr;
+    private File mRecordingFileSrt;
     private String mCurrentRecordingFileName;
     private ContentResolver mContentResolver;
     private ContentValues mCurrentVideoValues;
@@ -75,7 +75,7 @@ public class RecorderBlackBox extends Service
         mAppContext = this.getApplicationContext();
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         mToday = Calendar.getInstance();
-        // Setting every field to zero pins this calendar to a fixed midnight, so WriteSSTR's
+        // Setting every field to zero pins this calendar to a fixed midnight, so WriteSRT's
         // subtitle timeline counts from 00:00:00 rather than from the wall clock.
         mToday.set(0, 0, 0, 0, 0, 0);
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -258,7 +258,7 @@ public class RecorderBlackBox extends Service
                         // The timer is a daemon timer, and the subtitle writer runs on the timer's
                         // own thread. Writing starts immediately, then repeats every second, only
                         // when the .srt writer could be opened.
-                        mTimer.schedule(new WriteSSTR(), 0L, 1000L);
+                        mTimer.schedule(new WriteSRT(), 0L, 1000L);
                     }
                     mRecorder.setOnInfoListener(this);
                     mRecorder.setOnErrorListener(this);
@@ -280,7 +280,7 @@ public class RecorderBlackBox extends Service
         BufferedWriter writer = null;
 
         try {
-            writer = new BufferedWriter(new FileWriter(mRecordingFileStr));
+            writer = new BufferedWriter(new FileWriter(mRecordingFileSrt));
         } catch (Exception e) {
         }
 
@@ -492,7 +492,7 @@ public class RecorderBlackBox extends Service
             mediaFile = new File(app.patchTemp + "IMG_" + timeStamp + ".jpg");
         } else if (type == MEDIA_TYPE_VIDEO) {
             mediaFile = new File(app.patchTemp + "VID_" + timeStamp + ".mp4");
-            mRecordingFileStr = new File(app.patchTemp + "VID_" + timeStamp + ".srt");
+            mRecordingFileSrt = new File(app.patchTemp + "VID_" + timeStamp + ".srt");
         }
 
         return mediaFile;
@@ -510,11 +510,11 @@ public class RecorderBlackBox extends Service
         String mime = "video/mp4";
         String path = app.patchTemp + filename;
         String tmpPath = path + ".mp4";
-        // Only the .srt path goes to mRecordingFileStr; the .mp4 path becomes
+        // Only the .srt path goes to mRecordingFileSrt; the .mp4 path becomes
         // mCurrentRecordingFileName and the DATA column, so the video and its subtitle file share
         // one base name. Example: 1500000000000 gives VID_1500000000000.mp4 and
         // VID_1500000000000.srt.
-        String tmpPathStr = path + ".srt";
+        String tmpPathSrt = path + ".srt";
 
         mCurrentVideoValues = new ContentValues();
         mCurrentVideoValues.put(MediaStore.Video.Media.TITLE, filename);
@@ -527,7 +527,7 @@ public class RecorderBlackBox extends Service
         mCurrentVideoValues.put(MediaStore.Video.Media.MIME_TYPE, mime);
         mCurrentVideoValues.put(MediaStore.Video.Media.DATA, tmpPath);
         mCurrentRecordingFileName = tmpPath;
-        mRecordingFileStr = new File(tmpPathStr);
+        mRecordingFileSrt = new File(tmpPathSrt);
     }
 
     @Override
@@ -595,7 +595,7 @@ public class RecorderBlackBox extends Service
     }
 
     // Writes one subtitle entry per second with the current date and time
-    private class WriteSSTR extends TimerTask {
+    private class WriteSRT extends TimerTask {
         /**
          * Each task instance starts its own timeline at the midnight base of mToday, so every new
          * recording's subtitles start at 00:00:00 with cue 1.
