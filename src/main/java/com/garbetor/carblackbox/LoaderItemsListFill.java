@@ -59,7 +59,7 @@ public class LoaderItemsListFill extends AsyncTaskLoader<ArrayList> {
         }
         // Keeps the previous result so it is released only after the new one has been handed to
         // the client.
-        ArrayList oldApps = mVideoItems;
+        ArrayList oldVideoItems = mVideoItems;
         mVideoItems = videoItems;
 
         if (isStarted()) {
@@ -69,8 +69,8 @@ public class LoaderItemsListFill extends AsyncTaskLoader<ArrayList> {
         }
 
         // Invalidate the old data as we don't need it any more.
-        if (oldApps != null) {
-            onReleaseResources(oldApps);
+        if (oldVideoItems != null) {
+            onReleaseResources(oldVideoItems);
         }
     }
 
@@ -111,7 +111,7 @@ public class LoaderItemsListFill extends AsyncTaskLoader<ArrayList> {
     public void onCanceled(ArrayList videoItems) {
         super.onCanceled(videoItems);
 
-        // At this point we can release the resources associated with 'apps'
+        // At this point we can release the resources associated with 'videoItems'
         // if needed.
         onReleaseResources(videoItems);
     }
@@ -128,7 +128,7 @@ public class LoaderItemsListFill extends AsyncTaskLoader<ArrayList> {
         // Ensure the loader is stopped
         onStopLoading();
 
-        // At this point we can release the resources associated with 'apps'
+        // At this point we can release the resources associated with 'videoItems'
         // if needed.
         if (mVideoItems != null) {
             onReleaseResources(mVideoItems);
@@ -141,7 +141,7 @@ public class LoaderItemsListFill extends AsyncTaskLoader<ArrayList> {
      * Helper function to take care of releasing resources associated
      * with an actively loaded data set.
      */
-    protected void onReleaseResources(ArrayList apps) {
+    protected void onReleaseResources(ArrayList videoItems) {
         // For a simple List<> there is nothing to do.  For something
         // like a Cursor, we would close it here.
     }

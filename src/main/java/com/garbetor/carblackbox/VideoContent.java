@@ -269,36 +269,36 @@ public class VideoContent {
     public static void fillVideoContent(List<VideoContent.VideoItem> videos, int favoriteItem) {
         if (mContext != null){
                 ContentResolver videoResolver = mContext.getContentResolver();
-                String musicSelect;
-                String[] musicSelectArg;
+                String videoSelect;
+                String[] videoSelectArg;
                 // Any value other than 1 selects both albums.
                 switch (favoriteItem) {
                     case 0:
-                        musicSelect = MEDIA_SELECT_ALL;
-                        musicSelectArg = MEDIA_SELECT_ARG_ALL;
+                        videoSelect = MEDIA_SELECT_ALL;
+                        videoSelectArg = MEDIA_SELECT_ARG_ALL;
                         break;
                     case 1:
-                        musicSelect = MEDIA_SELECT_FAVORITE;
-                        musicSelectArg = MEDIA_SELECT_ARG_FAVORITE;
+                        videoSelect = MEDIA_SELECT_FAVORITE;
+                        videoSelectArg = MEDIA_SELECT_ARG_FAVORITE;
                         break;
                     default:
-                        musicSelect = MEDIA_SELECT_ALL;
-                        musicSelectArg = MEDIA_SELECT_ARG_ALL;
+                        videoSelect = MEDIA_SELECT_ALL;
+                        videoSelectArg = MEDIA_SELECT_ARG_ALL;
                 }
-                Cursor musicCursor= null;
+                Cursor videoCursor= null;
 
                 try {
-                    musicCursor = videoResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                            MEDIA_SUMMARY_PROJECTION, musicSelect, musicSelectArg, MEDIA_SORT);
+                    videoCursor = videoResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            MEDIA_SUMMARY_PROJECTION, videoSelect, videoSelectArg, MEDIA_SORT);
 
                     // query may return null, which would throw here; the finally still runs.
-                    while (musicCursor.moveToNext()) {
-                        VideoItem video = createVideoItem(musicCursor);
+                    while (videoCursor.moveToNext()) {
+                        VideoItem video = createVideoItem(videoCursor);
                         videos.add(video);
                     }
                 } finally {
-                    if (musicCursor != null) {
-                        musicCursor.close();
+                    if (videoCursor != null) {
+                        videoCursor.close();
                     }
                 }
             }
@@ -310,33 +310,33 @@ public class VideoContent {
     public static void fillVideoContent(int favoriteItem) {
             if (mContext != null){
                     ContentResolver videoResolver = mContext.getContentResolver();
-                    String musicSelect;
-                    String[] musicSelectArg;
+                    String videoSelect;
+                    String[] videoSelectArg;
                     switch (favoriteItem) {
                         case 0:
-                            musicSelect = MEDIA_SELECT_ALL;
-                            musicSelectArg = MEDIA_SELECT_ARG_ALL;
+                            videoSelect = MEDIA_SELECT_ALL;
+                            videoSelectArg = MEDIA_SELECT_ARG_ALL;
                             break;
                         case 1:
-                            musicSelect = MEDIA_SELECT_FAVORITE;
-                            musicSelectArg = MEDIA_SELECT_ARG_FAVORITE;
+                            videoSelect = MEDIA_SELECT_FAVORITE;
+                            videoSelectArg = MEDIA_SELECT_ARG_FAVORITE;
                             break;
                         default:
-                            musicSelect = MEDIA_SELECT_ALL;
-                            musicSelectArg = MEDIA_SELECT_ARG_ALL;
+                            videoSelect = MEDIA_SELECT_ALL;
+                            videoSelectArg = MEDIA_SELECT_ARG_ALL;
                     }
-                    Cursor musicCursor= null;
+                    Cursor videoCursor= null;
 
                     try {
-                        musicCursor = videoResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                                MEDIA_SUMMARY_PROJECTION, musicSelect, musicSelectArg, MEDIA_SORT);
-                        while (musicCursor.moveToNext()) {
-                            VideoItem video = createVideoItem(musicCursor);
+                        videoCursor = videoResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                                MEDIA_SUMMARY_PROJECTION, videoSelect, videoSelectArg, MEDIA_SORT);
+                        while (videoCursor.moveToNext()) {
+                            VideoItem video = createVideoItem(videoCursor);
                             addItem(video, favoriteItem);
                         }
                     } finally {
-                        if (musicCursor != null) {
-                            musicCursor.close();
+                        if (videoCursor != null) {
+                            videoCursor.close();
                         }
                     }
 
@@ -366,19 +366,19 @@ public class VideoContent {
     /**
      * Создание VideoItem по текущей строке курсора MediaStore
      */
-    private static VideoContent.VideoItem createVideoItem(Cursor musicCursor){
-        long id = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
-        String title = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Video.VideoColumns.TITLE));
+    private static VideoContent.VideoItem createVideoItem(Cursor videoCursor){
+        long id = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns._ID));
+        String title = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.TITLE));
         String display = "";
-        String album = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Video.VideoColumns.ALBUM));
-        long start_date_text = musicCursor.getLong(musicCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN));
+        String album = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.ALBUM));
+        long start_date_text = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATE_TAKEN));
         // Formats in the device's default locale and time zone; e.g. 0 gives the epoch shown in
         // local time.
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
         String start_date = sdf.format(start_date_text);
         // The display name is always empty here; DISPLAY_NAME is queried but not read.
         VideoContent.VideoItem result = new VideoContent.VideoItem(id,title,display, start_date, album);
-        String data = musicCursor.getString(musicCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
+        String data = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA));
         result.setData(data);
 
         return result;
@@ -387,10 +387,10 @@ public class VideoContent {
     /**
      * Получение превью
      */
-    private static Bitmap getTumbnail(long taskId){
+    private static Bitmap getTumbnail(long videoId){
         ContentResolver videoResolver = mContext.getContentResolver();
         // MICRO_KIND comes from the Images class but is passed to the video thumbnail call.
-        Bitmap bmThumbnail = android.provider.MediaStore.Video.Thumbnails.getThumbnail(videoResolver, taskId,
+        Bitmap bmThumbnail = android.provider.MediaStore.Video.Thumbnails.getThumbnail(videoResolver, videoId,
                 android.provider.MediaStore.Images.Thumbnails.MICRO_KIND, null);
         return bmThumbnail;
     }
